@@ -1,0 +1,72 @@
+package quarotec;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Tests of {@link QuaroTec} through its jobs as {@link QuaroTec#main(String[])} joins them.
+ */
+class QuaroTecTest {
+
+    private static final DateTimeFormatter COMIC_STRIP_FILE_NAME =
+            DateTimeFormatter.ofPattern("'garfield.'uuuu-MM-dd-EEE'.gif'", Locale.ENGLISH);
+
+    @TempDir
+    Path targetDir;
+
+    @Test
+    void runWritesLocalAndOnlineWebSites() throws IOException {
+        LocalDate greatestDateIncl = LocalDate.parse("1978-07-20");
+        Path comicStrips = Files.createDirectories(targetDir.resolve("comic.strips"));
+        for (LocalDate date = LocalDate.parse("1978-06-19"); !date.isAfter(greatestDateIncl); date = date.plusDays(1))
+            Files.write(comicStrips.resolve(COMIC_STRIP_FILE_NAME.format(date)), new byte[] { 1 });
+
+        new QuaroTec(targetDir, greatestDateIncl).run();
+
+        String index = read("index.xhtml");
+        assertTrue(index.contains("href=\"index/styles.css\""));
+        assertTrue(index.contains("<a href=\"index/1978-06.xhtml\">Jun</a>"));
+        assertTrue(index.contains("<a href=\"index/1978-07.xhtml\">Jul</a>"));
+        assertFalse(index.contains("1978-08"));
+        assertTrue(Files.exists(targetDir.resolve("index/styles.css")));
+
+        String june = read("index/1978-06.xhtml");
+        assertTrue(june.contains("<title>Garfield 1978-06 June</title>"));
+        assertTrue(june.contains("<img src=\"../comic.strips/garfield.1978-06-19-Mon.gif\" id=\"day19\" alt=\"1978-06-19 Mon\" /><br />"));
+        assertFalse(june.contains("1978-06-18"));
+        assertTrue(june.contains("\t\t\t←&nbsp;(a)&nbsp;1978-05&nbsp;May\n"));
+        assertTrue(june.contains("<a href=\"../index.xhtml\" accesskey=\"w\">Index&nbsp;(w)</a>"));
+        assertTrue(june.contains("<a href=\"1978-07.xhtml\" accesskey=\"d\">1978-07&nbsp;Jul&nbsp;(d)&nbsp;→</a>"));
+        assertTrue(june.contains("<a href=\"1978-07.xhtml\">1978-07&nbsp;Jul&nbsp;(d)&nbsp;→</a>"));
+
+        String july = read("index/1978-07.xhtml");
+        assertTrue(july.contains("<a href=\"1978-06.xhtml\" accesskey=\"a\">←&nbsp;(a)&nbsp;1978-06&nbsp;Jun</a>"));
+        assertTrue(july.contains("src=\"../comic.strips/garfield.1978-07-20-Thu.gif\""));
+        assertFalse(july.contains("1978-07-21"));
+        assertTrue(july.contains("\t\t\t1978-08&nbsp;Aug&nbsp;(d)&nbsp;→\n"));
+        assertFalse(Files.exists(targetDir.resolve("index/1978-08.xhtml")));
+
+        String indexOnline = read("index.online.xhtml");
+        assertTrue(indexOnline.contains("<a href=\"index.online/1978-08.xhtml\">Aug</a>"));
+        assertFalse(indexOnline.contains("1978-09"));
+        String augustOnline = read("index.online/1978-08.xhtml");
+        assertTrue(augustOnline.contains("src=\"https://d1ejxu6vysztl5.cloudfront.net/comics/garfield/1978/1978-08-31.gif\""));
+        assertTrue(read("index.online/1978-07.xhtml").contains("<a href=\"1978-08.xhtml\" accesskey=\"d\">"));
+        assertFalse(Files.exists(targetDir.resolve("index.online/1978-09.xhtml")));
+    }
+
+    private String read(String file) throws IOException {
+        return new String(Files.readAllBytes(targetDir.resolve(file)), StandardCharsets.UTF_8);
+    }
+}
