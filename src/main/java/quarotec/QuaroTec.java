@@ -206,14 +206,15 @@ public class QuaroTec implements Runnable {
     private static final ThreadLocal<ByteBuffer> TL_BYTE_BUFFER = ThreadLocal.withInitial(() -> ByteBuffer.allocate(65536));
 
     /**
-     * Formatter for Garfield comic strip online URLs.
+     * Formatter for Garfield comic strip online URLs. The server's base URL is taken from system property
+     * {@code quarotec.comicStripsUrl}, defaulting to {@code "https://d1ejxu6vysztl5.cloudfront.net"}.
      * <p>
      * <b>Pattern:</b> {@code "'https://d1ejxu6vysztl5.cloudfront.net/comics/garfield/'uuuu'/'uuuu-MM-dd'.gif'"}
      * =>
      * {@code "https://d1ejxu6vysztl5.cloudfront.net/comics/garfield/2018/2018-12-31.gif"}
      */
     private static final DateTimeFormatter FORMATTER_COMIC_STRIP_URL =
-            DateTimeFormatter.ofPattern("'https://d1ejxu6vysztl5.cloudfront.net/comics/garfield/'uuuu'/'uuuu-MM-dd'.gif'", new Locale("en"));
+            DateTimeFormatter.ofPattern("'" + System.getProperty("quarotec.comicStripsUrl", "https://d1ejxu6vysztl5.cloudfront.net") + "/comics/garfield/'uuuu'/'uuuu-MM-dd'.gif'", new Locale("en"));
 
     private final Path targetDir;
     private final LocalDate greatestDateIncl;

@@ -1,16 +1,26 @@
 package quarotec;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Comparator;
 import java.util.Locale;
+import java.util.stream.Stream;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,8 +32,69 @@ class QuaroTecTest {
     private static final DateTimeFormatter COMIC_STRIP_FILE_NAME =
             DateTimeFormatter.ofPattern("'garfield.'uuuu-MM-dd-EEE'.gif'", Locale.ENGLISH);
 
+    // the comic strip server: a folder that each test fills, set by Surefire's system property
+    private static final String SERVER_URL = System.getProperty("quarotec.comicStripsUrl");
+    private static final Path SERVER_DIR = Paths.get(URI.create(SERVER_URL));
+
     @TempDir
     Path targetDir;
+
+    @BeforeEach
+    void clearServer() throws IOException {
+        if (Files.exists(SERVER_DIR)) {
+            try (Stream<Path> paths = Files.walk(SERVER_DIR)) {
+                paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+    }
+
+    @Test
+    void getLatestComicStripDateScansLastDaysThenBinarySearches() throws IOException {
+        LocalDate latest = LocalDate.parse("2021-01-10");
+        for (LocalDate date = LocalDate.parse("2020-07-04"); !date.isAfter(latest); date = date.plusDays(1))
+            serve(date, new byte[] { 1 });
+
+        assertEquals(latest, QuaroTec.getLatestComicStripDate());
+
+        LocalDate yesterday = LocalDate.now(ZoneId.of("US/Eastern")).minusDays(1);
+        serve(yesterday, new byte[] { 1 });
+
+        assertEquals(yesterday, QuaroTec.getLatestComicStripDate());
+    }
+
+    @Test
+    void getLatestComicStripDateFailsWithoutKnownComicStrip() throws IOException {
+        for (LocalDate date = LocalDate.parse("2020-07-05"); date.isBefore(LocalDate.parse("2020-08-01")); date = date.plusDays(1))
+            serve(date, new byte[] { 1 });
+
+        RuntimeException ex = assertThrows(RuntimeException.class, QuaroTec::getLatestComicStripDate);
+        assertEquals("Unable to determine most recent comic strip date: The known-to-exist comic strip for 2020-07-04 is unreachable, aborting", ex.getMessage());
+    }
+
+    @Test
+    void runDownloadsMissingComicStrips() throws IOException {
+        LocalDate greatestDateIncl = LocalDate.parse("1978-07-10");
+        LocalDate present = LocalDate.parse("1978-06-20");
+        LocalDate lacking = LocalDate.parse("1978-06-25");
+        Path comicStrips = Files.createDirectories(targetDir.resolve("comic.strips"));
+        Files.write(comicStrips.resolve(COMIC_STRIP_FILE_NAME.format(present)), new byte[] { 0 });
+        for (LocalDate date = LocalDate.parse("1978-06-19"); !date.isAfter(greatestDateIncl); date = date.plusDays(1)) {
+            if (!date.equals(lacking))
+                serve(date, date.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        new QuaroTec(targetDir, greatestDateIncl).run();
+
+        assertArrayEquals(new byte[] { 0 }, Files.readAllBytes(comicStrips.resolve(COMIC_STRIP_FILE_NAME.format(present))));
+        assertFalse(Files.exists(comicStrips.resolve(COMIC_STRIP_FILE_NAME.format(lacking))));
+        for (LocalDate date = LocalDate.parse("1978-06-19"); !date.isAfter(greatestDateIncl); date = date.plusDays(1)) {
+            if (!date.equals(lacking) && !date.equals(present))
+                assertArrayEquals(date.toString().getBytes(StandardCharsets.UTF_8), Files.readAllBytes(comicStrips.resolve(COMIC_STRIP_FILE_NAME.format(date))));
+        }
+        try (Stream<Path> files = Files.list(comicStrips)) {
+            assertEquals(21, files.count());
+        }
+    }
 
     @Test
     void runWritesLocalAndOnlineWebSites() throws IOException {
@@ -61,9 +132,15 @@ class QuaroTecTest {
         assertTrue(indexOnline.contains("<a href=\"index.online/1978-08.xhtml\">Aug</a>"));
         assertFalse(indexOnline.contains("1978-09"));
         String augustOnline = read("index.online/1978-08.xhtml");
-        assertTrue(augustOnline.contains("src=\"https://d1ejxu6vysztl5.cloudfront.net/comics/garfield/1978/1978-08-31.gif\""));
+        assertTrue(augustOnline.contains("src=\"" + SERVER_URL + "/comics/garfield/1978/1978-08-31.gif\""));
         assertTrue(read("index.online/1978-07.xhtml").contains("<a href=\"1978-08.xhtml\" accesskey=\"d\">"));
         assertFalse(Files.exists(targetDir.resolve("index.online/1978-09.xhtml")));
+    }
+
+    private static void serve(LocalDate date, byte[] content) throws IOException {
+        Path file = SERVER_DIR.resolve("comics/garfield/" + date.getYear() + "/" + date + ".gif");
+        Files.createDirectories(file.getParent());
+        Files.write(file, content);
     }
 
     private String read(String file) throws IOException {
