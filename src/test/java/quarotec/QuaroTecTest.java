@@ -116,7 +116,7 @@ class QuaroTecTest {
         assertTrue(june.contains("<title>Garfield 1978-06 June</title>"));
         assertTrue(june.contains("<img src=\"../comic.strips/garfield.1978-06-19-Mon.gif\" id=\"day19\" alt=\"1978-06-19 Mon\" /><br />"));
         assertFalse(june.contains("1978-06-18"));
-        assertTrue(june.contains("\t\t\t←&nbsp;(a)&nbsp;1978-05&nbsp;May\n"));
+        assertTrue(june.contains("←&nbsp;(a)&nbsp;1978-05&nbsp;May\n"));
         assertTrue(june.contains("<a href=\"../index.xhtml\" accesskey=\"w\">Index&nbsp;(w)</a>"));
         assertTrue(june.contains("<a href=\"1978-07.xhtml\" accesskey=\"d\">1978-07&nbsp;Jul&nbsp;(d)&nbsp;→</a>"));
         assertTrue(june.contains("<a href=\"1978-07.xhtml\">1978-07&nbsp;Jul&nbsp;(d)&nbsp;→</a>"));
@@ -125,7 +125,7 @@ class QuaroTecTest {
         assertTrue(july.contains("<a href=\"1978-06.xhtml\" accesskey=\"a\">←&nbsp;(a)&nbsp;1978-06&nbsp;Jun</a>"));
         assertTrue(july.contains("src=\"../comic.strips/garfield.1978-07-20-Thu.gif\""));
         assertFalse(july.contains("1978-07-21"));
-        assertTrue(july.contains("\t\t\t1978-08&nbsp;Aug&nbsp;(d)&nbsp;→\n"));
+        assertTrue(july.contains("1978-08&nbsp;Aug&nbsp;(d)&nbsp;→\n"));
         assertFalse(Files.exists(targetDir.resolve("index/1978-08.xhtml")));
 
         String indexOnline = read("index.online.xhtml");
