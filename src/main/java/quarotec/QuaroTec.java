@@ -214,7 +214,7 @@ public class QuaroTec implements Runnable {
      * {@code "https://d1ejxu6vysztl5.cloudfront.net/comics/garfield/2018/2018-12-31.gif"}
      */
     private static final DateTimeFormatter FORMATTER_COMIC_STRIP_URL =
-            DateTimeFormatter.ofPattern("'" + System.getProperty("quarotec.comicStripsUrl", "https://d1ejxu6vysztl5.cloudfront.net") + "/comics/garfield/'uuuu'/'uuuu-MM-dd'.gif'", new Locale("en"));
+            DateTimeFormatter.ofPattern("'" + System.getProperty("quarotec.comicStripsUrl", "https://d1ejxu6vysztl5.cloudfront.net") + "/comics/garfield/'uuuu'/'uuuu-MM-dd'.gif'", LOCALE_DATE_TIME_FORMATTERS);
 
     private final Path targetDir;
     private final LocalDate greatestDateIncl;
