@@ -366,7 +366,7 @@ public class QuaroTec implements Runnable {
 
         if (ChronoUnit.DAYS.between(LATEST_COMIC_STRIP_DATE_KNOWN.plusDays(1), candidate.plusDays(1)) > 0) {
             printlnInfo("Binary searching for a newer latest comic strip in range " +
-                    LATEST_COMIC_STRIP_DATE_KNOWN.plusDays(1) + ".." + candidate + "");
+                    LATEST_COMIC_STRIP_DATE_KNOWN.plusDays(1) + ".." + candidate);
 
             binarySearchResult = getLatestComicStripDateBinarySearch(
                     LATEST_COMIC_STRIP_DATE_KNOWN.plusDays(1),
